@@ -14,7 +14,7 @@ public class InstanceIDListenerServiceEx extends FirebaseInstanceIdService {
 
 	@Override
 	public void onTokenRefresh() {
-		String token = FirebaseInstanceId.getInstance().c();
+		String token = FirebaseInstanceId.getInstance().getToken();
 
 		PrefsManager.getInstance(this).setGcmToken(token);
 

@@ -332,7 +332,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected void closeDrawer()
     {
         // close the drawer on the start side
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     protected void updateMemberName()

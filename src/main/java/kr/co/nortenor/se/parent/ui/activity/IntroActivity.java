@@ -254,7 +254,7 @@ public class IntroActivity extends AppCompatActivity {
 		filter.addAction("kr.co.nortenor.se.parent.fcmtoken");
 		registerReceiver(tokenReceiver, filter);
 
-		String token = FirebaseInstanceId.getInstance().c();	//Token 정보
+		String token = FirebaseInstanceId.getInstance().getToken();	//Token 정보
 		if(token != null) {	//토큰 정보가 있으면...
 			unregisterTokenReceiver();
 

@@ -59,7 +59,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import kr.co.nortenor.se.parent.R;
-import kr.co.nortenor.se.parent.data.AppPreferences;
+import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.retrofit.ApiClient;
 import kr.co.nortenor.se.parent.retrofit.ApiError;
 import kr.co.nortenor.se.parent.retrofit.ResultCallback;
@@ -170,7 +170,7 @@ public class WebActivity extends BaseDrawerActivity {
       }
 
       // 회원정보 저장
-      AppPreferences pref = AppPreferences.getInstance(activity);
+      PrefsManager pref = PrefsManager.getInstance(activity);
       pref.setLoginId(loginId);
       pref.setMemberName(memberName);
       pref.setMemberKey(memberKey);
@@ -270,7 +270,7 @@ public class WebActivity extends BaseDrawerActivity {
      */
     @JavascriptInterface
     public String snwGetPushId() {
-      return AppPreferences.getInstance(activity).getGcmToken();
+      return PrefsManager.getInstance(activity).getGcmToken();
     }
 
     /**
@@ -603,7 +603,7 @@ public class WebActivity extends BaseDrawerActivity {
 
     // 자동 로그인 코드
     try {
-      autoLoginCode = "loginCode=" + URLEncoder.encode(AppPreferences.getInstance(activity).getAutoLoginCode(), "UTF-8");
+      autoLoginCode = "loginCode=" + URLEncoder.encode(PrefsManager.getInstance(activity).getAutoLoginCode(), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -646,7 +646,7 @@ public class WebActivity extends BaseDrawerActivity {
 
           String uploadUrl = String.format("%s?memberId=%s&platform=%s",
               "http://img.service.example:8999/upload/sampleapp/utf8/app_upload.asp",
-              AppPreferences.getInstance(activity).getMemberKey(),
+              PrefsManager.getInstance(activity).getMemberKey(),
               "android");
 
           String result = WebUtils.getInstance(activity).uploadFile(uploadUrl, scaledImageFile.getAbsolutePath());
@@ -716,7 +716,7 @@ public class WebActivity extends BaseDrawerActivity {
     AppUtils.getInstance(activity).resetAppData();
 
     // 저장된 회원 정보 초기화
-    AppPreferences.getInstance(activity).clearLoginInfo();
+    PrefsManager.getInstance(activity).clearLoginInfo();
   }
 
   // WebView 초기화
@@ -1170,7 +1170,7 @@ public class WebActivity extends BaseDrawerActivity {
             int isChecked = 0;
 
             // 값 확인
-            AppPreferences pref = AppPreferences.getInstance(activity);
+            PrefsManager pref = PrefsManager.getInstance(activity);
             if(pToday.equals(pref.getShowPromotionDate()))
               isChecked =1;
 
@@ -1185,7 +1185,7 @@ public class WebActivity extends BaseDrawerActivity {
 
   // 장치 등록 요청 후 프로모션 배너 조회
   private void registerDevice() {
-    AppPreferences pref = AppPreferences.getInstance(activity);
+    PrefsManager pref = PrefsManager.getInstance(activity);
     String memberId = pref.getMemberKey();
     String phoneOs = android.os.Build.VERSION.RELEASE;
     String phoneModel = android.os.Build.MODEL;
@@ -1329,7 +1329,7 @@ public class WebActivity extends BaseDrawerActivity {
 
   public void openLoginOrMainPage() {
     // 회원 키를 가져온다.
-    AppPreferences pref = AppPreferences.getInstance(activity);
+    PrefsManager pref = PrefsManager.getInstance(activity);
     String registId = pref.getMemberKey();
 
     // registId 가 존재하면 로그인이 되었다고 판단하고, main으로 이동. 아니면 login으로 이동
@@ -1339,7 +1339,7 @@ public class WebActivity extends BaseDrawerActivity {
   }
 
   public void handleBackPress() {
-    if (drawerLayout.e(GravityCompat.START)) {
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
       closeDrawer();
       return;
     }
@@ -1360,7 +1360,7 @@ public class WebActivity extends BaseDrawerActivity {
   }
 
   public void openDrawer() {
-    drawerLayout.f(GravityCompat.START);
+    drawerLayout.openDrawer(GravityCompat.START);
   }
 
   ///////////////////////////////////////////////////////////////////////////////////////////////////////////

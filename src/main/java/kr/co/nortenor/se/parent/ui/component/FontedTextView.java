@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import kr.co.nortenor.se.parent.R;
 import kr.co.nortenor.se.parent.Styleable;
@@ -14,7 +14,7 @@ import kr.co.nortenor.se.parent.Styleable;
  * Only an attribute value equal to R.string.font_noto_regular loads a font. Any other or missing
  * value passes a null typeface to setTypeface.
  */
-public class FontedTextView extends a0
+public class FontedTextView extends AppCompatTextView
 {
     public FontedTextView(final Context context)
     {

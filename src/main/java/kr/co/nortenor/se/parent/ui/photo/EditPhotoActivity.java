@@ -130,7 +130,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 			layoutParams.setMargins(fourPx, fourPx, fourPx, fourPx);
 			view.setLayoutParams(layoutParams);
 			// The cast requires the background of item_pen_color_square to be a GradientDrawable.
-			GradientDrawable drawable = (GradientDrawable) view.getBackground();
+			GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
 			drawable.setColor(color);
 			drawable.setStroke(utils.dpToPx(1), line_color);
 			view.setOnClickListener(new OnClickListener() {
@@ -159,7 +159,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 		String photoPath = getIntent().getStringExtra("INTENT_PHOTO_PATH");
 		// With no photo path the activity closes before any view is set up.
 		if (photoPath == null) {
-			ToastUtil.showToast(this, R.string.invalid_access);
+			ToastUtil.showToastResource(this, R.string.invalid_access);
 			finish();
 			return;
 		}
@@ -244,7 +244,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 						cropView.getCroppedHeight())) {
 					hideCropTools();
 				} else {
-					ToastUtil.showToast(EditPhotoActivity.this,
+					ToastUtil.showToastResource(EditPhotoActivity.this,
 							R.string.invalid_area);
 				}
 			}

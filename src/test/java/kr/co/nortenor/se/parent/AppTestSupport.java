@@ -1,0 +1,83 @@
+package kr.co.nortenor.se.parent;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.BackendServer;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Shared by the tests: the backend stand-in (reached through the proxy settings) and waits. */
+public final class AppTestSupport {
+	public static final BackendServer backend = startBackend();
+
+	private static BackendServer startBackend() {
+		try {
+			BackendServer server = new BackendServer(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most five seconds. */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	public static AlertDialog latestAlert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	public static void clickAlert(int which) {
+		latestAlert().getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Drops the token the Firebase stand-in issued, as on a fresh install. */
+	public static void dropPushToken() throws Exception {
+		Field token = FirebaseInstanceId.class.getDeclaredField("token");
+		token.setAccessible(true);
+		token.set(FirebaseInstanceId.getInstance(), null);
+	}
+
+	/** Robolectric's WebView drops posts; this one keeps the last, as the page would get it. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		public String postedUrl;
+		public byte[] postedData;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			postedUrl = url;
+			postedData = data;
+		}
+	}
+}
