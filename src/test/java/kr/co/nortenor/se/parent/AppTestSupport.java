@@ -6,13 +6,17 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import backend.BackendServer;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.squareup.okhttp.ConnectionPool;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
@@ -36,6 +40,19 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** Runs the action with the backend unreachable: the proxy points at a closed port. */
+	public static void withBackendDown(Runnable action) throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		ConnectionPool.getDefault().evictAll();
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		try {
+			action.run();
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		}
+	}
+
 	/** Runs the main looper until the condition holds, for at most five seconds. */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
@@ -49,6 +66,28 @@ public final class AppTestSupport {
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Lets time pass on the main looper, in real time too, for answers that may still come. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Runs the drawer's slide to its end, as frames drawn on a device would. */
+	public static void slide(DrawerLayout drawer) {
+		for (int i = 0; i < 40; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static AlertDialog latestAlert() {

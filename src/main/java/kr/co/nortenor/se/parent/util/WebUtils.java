@@ -20,7 +20,7 @@ public class WebUtils {
 	}
 
 	/**
-	 * 파일을 multipart/form-data 로 POST 업로드하고 응답 본문을 돌려줍니다.
+	 * 파일을 multipart/form-data 로 POST 업로드하고 응답 본문을 돌려줍니다. 연결에 실패하면 IOException.
 	 */
 	public String uploadFile(String url, String filePath) throws IOException {
 		File file = new File(filePath);
@@ -46,16 +46,13 @@ public class WebUtils {
 			StreamCloser.getInstance().closeStream(out);
 		}
 
-		int status = conn.getResponseCode();
-		if (status != HttpURLConnection.HTTP_OK) {
-			conn.disconnect();
-			throw new IOException("upload failed: HTTP " + status);
-		}
-
+		// 오류 응답도 본문을 그대로 돌려준다 (호출한 쪽에서 결과를 판단)
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		in = conn.getInputStream();
+		in = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 		try {
-			copy(in, body);
+			if (in != null) {
+				copy(in, body);
+			}
 		} finally {
 			StreamCloser.getInstance().closeStream(in);
 			conn.disconnect();
