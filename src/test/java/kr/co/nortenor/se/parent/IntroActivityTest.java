@@ -86,8 +86,10 @@ public class IntroActivityTest {
 
 	@Test
 	public void noticeUntickedShowsAgainAndCancelCloses() {
-		start();
+		backend.setVersion(0, 1);
+		IntroActivity first = start();
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(awaitStarted(first));
 		assertFalse(prefs.getCheckLteGuide());
 
 		IntroActivity activity = start();
