@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import backend.BackendServer;
+
 import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.ui.activity.WebActivity;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestSupport.PostingWebView.class)
 public class DrawerTest {
+	private final BackendServer pushStates = backend;
 	private PrefsManager prefs;
 
 	@Before
@@ -142,13 +145,13 @@ public class DrawerTest {
 		activity.findViewById(R.id.btnPushOff).performClick();
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		await(() -> !prefs.getEnablePush());
-		assertEquals(Integer.valueOf(0), backend.getPushState("M7"));
+		assertEquals(Integer.valueOf(0), pushStates.getPushState("M7"));
 		assertEquals(R.drawable.btn_off, background(activity));
 
 		activity.findViewById(R.id.btnPushOn).performClick();
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		await(() -> prefs.getEnablePush());
-		assertEquals(Integer.valueOf(1), backend.getPushState("M7"));
+		assertEquals(Integer.valueOf(1), pushStates.getPushState("M7"));
 		assertEquals(R.drawable.btn_on, background(activity));
 	}
 
