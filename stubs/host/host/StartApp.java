@@ -3,9 +3,10 @@
  * launcher activity, IntroActivity, as a device would on a first start: the Firebase stand-in
  * issues a push token and the backend stand-in (backend.BackendServer) answers the app's calls.
  * Each screen is shown as text. Type a number to tap that control, "back" for the back key, or a
- * page call such as toapp.setPageInfo("Home|menu") to play the web page's part. An empty line or
- * the end of input quits. Outside apps that the app opens (store, browser, gallery, camera) are
- * only listed.
+ * page call such as toapp.setPageInfo("Home|menu") to play the web page's part. A permission the
+ * app asks for is answered with "allow" or "deny"; the gallery and the camera (Gallery and a
+ * camera entry here) are answered with "picture /path/to/photo.jpg" or "cancel". Other outside
+ * apps (store, browser) are only listed. An empty line or the end of input quits.
  *
  * Arguments: [MIN_VERSION LATEST_VERSION [BANNER_ID BANNER_LINK]] for the backend stand-in.
  */
@@ -16,6 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,9 +34,13 @@ import backend.BackendServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,6 +57,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,6 +78,9 @@ public class StartApp {
 		private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		private final Deque<Activity> activities = new ArrayDeque<>();
 		private final Deque<Intent> startIntents = new ArrayDeque<>();
+		private ShadowActivity.PermissionsRequest permissionRequest;
+		private boolean permissionAsked;
+		private Intent outside;
 
 		public Device() throws Exception {
 		}
@@ -80,6 +96,13 @@ public class StartApp {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
 
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new ActivityInfo();
+			camera.activityInfo.packageName = "com.android.camera";
+			camera.activityInfo.name = "Camera";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+			Robolectric.buildContentProvider(Gallery.class).create("media");
 			Robolectric.buildService(InstanceIDListenerServiceEx.class).create().startCommand(0, 1);
 			open(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
 			while (settle()) {
@@ -95,8 +118,15 @@ public class StartApp {
 
 		private void open(Intent intent) throws ClassNotFoundException {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			activities.push(Robolectric.buildActivity(type, intent).setup().get());
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			activities.push(activity);
 			startIntents.push(intent);
+			SurfaceView surface = find(activity.getWindow().getDecorView(), SurfaceView.class);
+			if (surface != null) {
+				for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(surface.getHolder());
+				}
+			}
 		}
 
 		/** Lets answers and started screens arrive; false once the app has closed. */
@@ -110,6 +140,10 @@ public class StartApp {
 					open(next);
 				} else if (next != null) {
 					System.out.println("-> outside app: " + next);
+					if (Intent.ACTION_PICK.equals(next.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+						outside = next;
+						System.out.println("   answer: picture /path/to/photo.jpg, or cancel");
+					}
 				}
 				while (!activities.isEmpty() && activities.peek().isFinishing()) {
 					Activity done = activities.pop();
@@ -138,6 +172,14 @@ public class StartApp {
 			WebView webView = find(activities.peek().getWindow().getDecorView(), WebView.class);
 			if (webView != null) {
 				System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
+			}
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			if (request != null && request != permissionRequest) {
+				permissionRequest = request;
+				permissionAsked = true;
+			}
+			if (permissionAsked) {
+				System.out.println("permission asked: " + String.join(", ", permissionRequest.requestedPermissions) + " (allow or deny)");
 			}
 			List<View> controls = new ArrayList<>();
 			list(window(), controls);
@@ -191,6 +233,28 @@ public class StartApp {
 				} else {
 					activities.peek().onBackPressed();
 				}
+			} else if (permissionAsked && (line.equals("allow") || line.equals("deny"))) {
+				permissionAsked = false;
+				int[] results = new int[permissionRequest.requestedPermissions.length];
+				Arrays.fill(results, line.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				if (line.equals("allow")) {
+					shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissionRequest.requestedPermissions);
+				}
+				activities.peek().onRequestPermissionsResult(permissionRequest.requestCode, permissionRequest.requestedPermissions, results);
+			} else if (outside != null && (line.equals("cancel") || line.startsWith("picture "))) {
+				Intent data = null;
+				int result = line.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+				if (result == Activity.RESULT_OK && Intent.ACTION_PICK.equals(outside.getAction())) {
+					Gallery.path = line.substring(8).trim();
+					data = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+				} else if (result == Activity.RESULT_OK) {
+					Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+					try (OutputStream out = activities.peek().getContentResolver().openOutputStream(output)) {
+						Files.copy(Paths.get(line.substring(8).trim()), out);
+					}
+				}
+				shadowOf(activities.peek()).receiveResult(outside, result, data);
+				outside = null;
 			} else if (call.matches() && find(window(), WebView.class) != null) {
 				Object bridge = shadowOf(find(window(), WebView.class)).getJavascriptInterface(call.group(1));
 				List<String> values = new ArrayList<>();
@@ -212,7 +276,7 @@ public class StartApp {
 				}
 				System.out.println("no such page call");
 			} else {
-				System.out.println("type a listed number, back, or a page call");
+				System.out.println("type a listed number, back, a page call, or an answer that is asked for");
 			}
 		}
 	}
