@@ -7,7 +7,6 @@ import static kr.co.nortenor.se.parent.AppTestSupport.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -397,6 +396,5 @@ public class WebActivityTest {
 		AppTestSupport.PostingWebView page = Shadow.extract(webView(controller.get()));
 		assertEquals(LOGIN_URL, page.postedUrl);
 		assertEquals("loginCode=CODE", new String(page.postedData));
-		assertSame(controller.get(), controller.get());
 	}
 }
