@@ -3,10 +3,8 @@ package kr.co.nortenor.se.parent;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import backend.BackendServer;
 
@@ -19,11 +17,8 @@ import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Shared by the tests: the backend stand-in (reached through the proxy settings) and waits. */
 public final class AppTestSupport {
@@ -81,15 +76,6 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Runs the drawer's slide to its end, as frames drawn on a device would. */
-	public static void slide(DrawerLayout drawer) {
-		for (int i = 0; i < 40; i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			drawer.computeScroll();
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	public static AlertDialog latestAlert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
@@ -105,18 +91,5 @@ public final class AppTestSupport {
 		Field token = FirebaseInstanceId.class.getDeclaredField("token");
 		token.setAccessible(true);
 		token.set(FirebaseInstanceId.getInstance(), null);
-	}
-
-	/** Robolectric's WebView drops posts; this one keeps the last, as the page would get it. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		public String postedUrl;
-		public byte[] postedData;
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			postedUrl = url;
-			postedData = data;
-		}
 	}
 }

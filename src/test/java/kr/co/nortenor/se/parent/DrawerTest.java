@@ -1,10 +1,10 @@
 package kr.co.nortenor.se.parent;
 
+import static host.Frames.slide;
 import static kr.co.nortenor.se.parent.AppTestSupport.await;
 import static kr.co.nortenor.se.parent.AppTestSupport.backend;
 import static kr.co.nortenor.se.parent.AppTestSupport.clickAlert;
 import static kr.co.nortenor.se.parent.AppTestSupport.latestAlert;
-import static kr.co.nortenor.se.parent.AppTestSupport.slide;
 import static kr.co.nortenor.se.parent.WebActivityTest.LOGIN_URL;
 import static kr.co.nortenor.se.parent.WebActivityTest.MAIN_URL;
 import static kr.co.nortenor.se.parent.WebActivityTest.loaded;
@@ -27,6 +27,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import backend.BackendServer;
 
+import host.PostingWebView;
+
 import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.ui.activity.WebActivity;
 
@@ -38,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestSupport.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class DrawerTest {
 	private final BackendServer pushStates = backend;
 	private PrefsManager prefs;

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import host.PostingWebView;
+
 import kr.co.nortenor.se.parent.fcm.InstanceIDListenerServiceEx;
 import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.ui.activity.IntroActivity;
@@ -32,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestSupport.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class IntroActivityTest {
 	private static final String LOGIN_URL = "https://service.example/mobile/parent/memreg/login/login.asp";
 
@@ -163,7 +165,7 @@ public class IntroActivityTest {
 		assertEquals(pushUrl, web.getStringExtra("webview_after_login_url"));
 
 		WebActivity webActivity = Robolectric.buildActivity(WebActivity.class, web).setup().get();
-		AppTestSupport.PostingWebView page = (AppTestSupport.PostingWebView) org.robolectric.shadow.api.Shadow
+		PostingWebView page = (PostingWebView) org.robolectric.shadow.api.Shadow
 				.extract(webActivity.findViewById(R.id.webView));
 		assertEquals(LOGIN_URL, page.postedUrl);
 		assertEquals("loginCode=A+B%26C", new String(page.postedData));

@@ -19,19 +19,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
 import backend.BackendServer;
 
+import host.Frames;
 import host.Gallery;
 
 import java.io.File;
@@ -47,7 +46,6 @@ import androidx.core.content.FileProvider;
 import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.ui.activity.WebActivity;
 import kr.co.nortenor.se.parent.ui.component.CropView;
-import kr.co.nortenor.se.parent.ui.component.PictureEditView;
 import kr.co.nortenor.se.parent.ui.photo.EditPhotoActivity;
 
 import org.junit.Test;
@@ -58,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +80,7 @@ public class PhotoTest {
 	/** Opens the editor and creates its drawing surface, as the window would. */
 	private EditPhotoActivity editor(Intent intent) {
 		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
-		PictureEditView canvas = editor.findViewById(R.id.canvas);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(canvas).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		Frames.createSurfaces(editor);
 		return editor;
 	}
 
@@ -112,8 +105,7 @@ public class PhotoTest {
 	/** Lays out the shown crop view and draws it once, as the next frame would. */
 	private static void drawCropView(EditPhotoActivity editor) {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		CropView cropView = editor.findViewById(R.id.crop_tool);
-		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+		Frames.draw(editor.findViewById(R.id.crop_tool));
 	}
 
 	@Test

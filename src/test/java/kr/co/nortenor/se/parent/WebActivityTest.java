@@ -26,6 +26,9 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import host.Frames;
+import host.PostingWebView;
+
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -50,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestSupport.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class WebActivityTest {
 	static final String LOGIN_URL = "https://service.example/mobile/parent/memreg/login/login.asp";
 	static final String MAIN_URL = "http://service.example:8615/mobile/parent/main/default.asp";
@@ -115,7 +118,7 @@ public class WebActivityTest {
 		assertEquals(R.drawable.icon_restore, iconOf(right));
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
 		left.performClick();
-		AppTestSupport.slide(drawer);
+		Frames.slide(drawer);
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 		right.performClick();
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
@@ -343,10 +346,10 @@ public class WebActivityTest {
 		WebActivity menu = open(MAIN_URL);
 		DrawerLayout drawer = menu.findViewById(R.id.drawer_layout);
 		menu.openDrawer();
-		AppTestSupport.slide(drawer);
+		Frames.slide(drawer);
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 		menu.onBackPressed();
-		AppTestSupport.slide(drawer);
+		Frames.slide(drawer);
 		assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
 		WebActivity section = open("http://service.example:8615/mobile/parent/attendance/default.asp");
@@ -393,7 +396,7 @@ public class WebActivityTest {
 
 		prefs.setAutoLoginCode("CODE");
 		controller.newIntent(new Intent().putExtra("webview_url", LOGIN_URL).putExtra("is_auto_login", true));
-		AppTestSupport.PostingWebView page = Shadow.extract(webView(controller.get()));
+		PostingWebView page = Shadow.extract(webView(controller.get()));
 		assertEquals(LOGIN_URL, page.postedUrl);
 		assertEquals("loginCode=CODE", new String(page.postedData));
 	}
