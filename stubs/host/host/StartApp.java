@@ -380,12 +380,19 @@ public class StartApp {
 		}
 
 		private View window() {
-			return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+			Dialog dialog = dialog();
+			return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
+		}
+
+		/** The page of the top screen's dialog, if it has one. */
+		private WebView dialogPage() {
+			Dialog dialog = dialog();
+			return dialog == null ? null : find(dialog.getWindow().getDecorView(), WebView.class);
 		}
 
 		/** The page that page calls, links, alerts and errors go to: the dialog's, else the screen's. */
 		private WebView page() {
-			WebView page = dialog() == null ? null : find(dialog().getWindow().getDecorView(), WebView.class);
+			WebView page = dialogPage();
 			return page != null ? page : find(top().getWindow().getDecorView(), WebView.class);
 		}
 
@@ -402,7 +409,7 @@ public class StartApp {
 			if (webView != null) {
 				System.out.println("page: " + pageText(webView));
 			}
-			WebView dialogPage = dialog() == null ? null : find(dialog().getWindow().getDecorView(), WebView.class);
+			WebView dialogPage = dialogPage();
 			if (dialogPage != null) {
 				System.out.println("dialog page: " + pageText(dialogPage));
 			}
@@ -503,8 +510,9 @@ public class StartApp {
 			} else if (line.matches("\\d+") && Integer.parseInt(line) >= 1 && Integer.parseInt(line) <= controls.size()) {
 				controls.get(Integer.parseInt(line) - 1).performClick();
 			} else if (line.equals("back")) {
-				if (dialog() != null) {
-					dialog().onBackPressed();
+				Dialog dialog = dialog();
+				if (dialog != null) {
+					dialog.onBackPressed();
 				} else {
 					top().onBackPressed();
 				}
@@ -545,8 +553,9 @@ public class StartApp {
 		}
 
 		private void touch(MotionEvent event) {
-			if (dialog() != null) {
-				dialog().dispatchTouchEvent(event);
+			Dialog dialog = dialog();
+			if (dialog != null) {
+				dialog.dispatchTouchEvent(event);
 			} else {
 				top().dispatchTouchEvent(event);
 			}
