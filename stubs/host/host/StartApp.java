@@ -3,11 +3,12 @@
  * graphics so that pictures are really drawn. It starts the launcher activity, IntroActivity, as a
  * device would on a first start: the Firebase stand-in issues a push token just after the launcher
  * is open, and the backend stand-in (backend.BackendServer) answers the app's calls. It draws the
- * shown window every frame, plays the web engine's part (page start and finish, links, alerts,
- * errors), keeps the launch modes, and prints each screen, toast and notification as text. Typed
- * input plays the user, the page and the outside apps: a number taps that control, "back" is the
- * back key, a page call such as toapp.setPageInfo("Home|menu") goes to the page; help() lists the
- * other commands, and the README tells them. An empty line or the end of input quits.
+ * shown window every frame, plays the web engine's part (page start and finish, back history,
+ * links, alerts, errors) and the system's permission screen, keeps the launch modes, and prints
+ * each screen, toast and notification as text. Typed input plays the user, the page and the
+ * outside apps: a number taps that control, "back" is the back key, a page call such as
+ * toapp.setPageInfo("Home|menu") goes to the page; help() lists the other commands, and the README
+ * tells them. An empty line or the end of input quits.
  *
  * Arguments: [MIN_VERSION LATEST_VERSION [BANNER_ID BANNER_LINK]] for the backend stand-in.
  */
@@ -117,8 +118,9 @@ public class StartApp {
 
 	/**
 	 * The web engine's part for the app's WebViews: each page load (an http(s) load, a post, a
-	 * reload) runs the client's page start and then page finish for that URL, as the engine does
-	 * once the page has come; a javascript: load is shown as what the page is told.
+	 * reload, a step back) runs the client's page start and then page finish for that URL, as the
+	 * engine does once the page has come; each new http(s) page is kept in the back/forward list, so
+	 * that the view can go back through it. A javascript: load is shown as what the page is told.
 	 */
 	@Implements(WebView.class)
 	public static class PageEngine extends PostingWebView {
@@ -134,7 +136,7 @@ public class StartApp {
 			}
 			super.loadUrl(url, headers);
 			postedUrl = null;
-			load(url);
+			load(url, true);
 		}
 
 		@Implementation
@@ -142,18 +144,42 @@ public class StartApp {
 		protected void postUrl(String url, byte[] data) {
 			super.loadUrl(url, null);
 			super.postUrl(url, data);
-			load(url);
+			load(url, true);
 		}
 
 		@Implementation
 		@Override
 		protected void reload() {
 			super.reload();
-			load(getUrl());
+			load(getUrl(), false);
 		}
 
-		private void load(String url) {
+		@Implementation
+		@Override
+		protected void goBack() {
+			if (canGoBack()) {
+				super.goBack();
+				postedUrl = null;
+				load(getUrl(), false);
+			}
+		}
+
+		/** Leaves only the current page in the back/forward list. */
+		@Implementation
+		@Override
+		protected void clearHistory() {
+			super.clearHistory();
+			if (getUrl() != null) {
+				pushEntryToHistory(getUrl());
+			}
+		}
+
+		/** Runs the page's start and finish; a new page (not a reload or a step back) is a new history entry. */
+		private void load(String url, boolean newEntry) {
 			if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+				if (newEntry) {
+					pushEntryToHistory(url);
+				}
 				new Handler(Looper.getMainLooper()).post(() -> {
 					WebViewClient client = getWebViewClient();
 					if (client != null) {
@@ -216,8 +242,8 @@ public class StartApp {
 		private final Set<Notification> notified = new HashSet<>();
 		private Notification latestNotification;
 		private int toastsShown;
-		private ShadowActivity.PermissionsRequest permissionRequest;
-		private boolean permissionAsked;
+		/** The system's permission screen, while it asks: its answer goes back to the screen that asked. */
+		private Intent permission;
 		private Intent outside;
 
 		public Device() throws Exception {
@@ -313,6 +339,8 @@ public class StartApp {
 				Intent next = shadowOf(app).getNextStartedActivity();
 				if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 					open(next);
+				} else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+					permission = next;
 				} else if (next != null) {
 					System.out.println("-> outside app: " + next);
 					if (Intent.ACTION_PICK.equals(next.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
@@ -398,7 +426,7 @@ public class StartApp {
 
 		private static String pageText(WebView webView) {
 			PostingWebView page = Shadow.extract(webView);
-			return page.getLastLoadedUrl() + (page.postedUrl == null ? ""
+			return webView.getUrl() + (page.postedUrl == null ? ""
 					: " (posted: " + new String(page.postedData, StandardCharsets.UTF_8) + ")");
 		}
 
@@ -421,13 +449,9 @@ public class StartApp {
 						+ crop.getCroppedWidth() + " x " + crop.getCroppedHeight() + " (crop view " + crop.getWidth() + " x "
 						+ crop.getHeight() + " at " + at[0] + "," + at[1] + " in a window " + window().getWidth() + " x " + window().getHeight() + ")");
 			}
-			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-			if (request != null && request != permissionRequest) {
-				permissionRequest = request;
-				permissionAsked = true;
-			}
-			if (permissionAsked) {
-				System.out.println("permission asked: " + String.join(", ", permissionRequest.requestedPermissions) + " (allow or deny)");
+			if (permission != null) {
+				System.out.println("permission asked: " + String.join(", ",
+						permission.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow or deny)");
 			}
 			List<View> controls = new ArrayList<>();
 			list(window(), controls);
@@ -518,14 +542,17 @@ public class StartApp {
 				}
 			} else if (words[0].equals("drag") && words.length == 5) {
 				drag(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4]));
-			} else if (permissionAsked && (line.equals("allow") || line.equals("deny"))) {
-				permissionAsked = false;
-				int[] results = new int[permissionRequest.requestedPermissions.length];
+			} else if (permission != null && (line.equals("allow") || line.equals("deny"))) {
+				String[] names = permission.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				int[] results = new int[names.length];
 				Arrays.fill(results, line.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				if (line.equals("allow")) {
-					shadowOf(app).grantPermissions(permissionRequest.requestedPermissions);
+					shadowOf(app).grantPermissions(names);
 				}
-				top().onRequestPermissionsResult(permissionRequest.requestCode, permissionRequest.requestedPermissions, results);
+				shadowOf(top()).receiveResult(permission, Activity.RESULT_OK, new Intent()
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+				permission = null;
 			} else if (outside != null && (line.equals("cancel") || line.startsWith("picture "))) {
 				answerOutside(line);
 			} else if (page() != null && (words[0].equals("link") || words[0].equals("alert")
