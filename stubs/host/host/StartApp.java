@@ -258,8 +258,7 @@ public class StartApp {
 			if (args.length >= 4) {
 				backend.setBanner(Integer.parseInt(args[2]), args[3]);
 			}
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+			backend.useAsProxy();
 
 			ResolveInfo camera = new ResolveInfo();
 			camera.activityInfo = new ActivityInfo();

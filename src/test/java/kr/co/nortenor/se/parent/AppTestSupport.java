@@ -27,8 +27,7 @@ public final class AppTestSupport {
 	private static BackendServer startBackend() {
 		try {
 			BackendServer server = new BackendServer(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			server.useAsProxy();
 			return server;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -41,10 +40,11 @@ public final class AppTestSupport {
 		socket.close();
 		ConnectionPool.getDefault().evictAll();
 		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
 		try {
 			action.run();
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+			backend.useAsProxy();
 		}
 	}
 

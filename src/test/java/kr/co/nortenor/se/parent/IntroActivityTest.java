@@ -80,6 +80,7 @@ public class IntroActivityTest {
 		assertFalse(web.getBooleanExtra("is_auto_login", true));
 		assertTrue(activity.isFinishing());
 		assertEquals(1, prefs.getMarketAppVerCode());
+		assertTrue(backend.cameOverTls("/mobile/parent/interface/getVersion.asp"));
 
 		IntroActivity again = start();
 		assertNull(latestAlert());

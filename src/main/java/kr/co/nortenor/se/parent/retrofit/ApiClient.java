@@ -35,7 +35,7 @@ public class ApiClient {
 			synchronized (ApiClient.class) {
 				if (service == null) {
 					RestAdapter adapter = new ApiClient(context.getApplicationContext())
-							.buildAdapter("http://service.example:8615");
+							.buildAdapter("https://service.example");
 					service = adapter.create(RestService.class);
 				}
 			}
