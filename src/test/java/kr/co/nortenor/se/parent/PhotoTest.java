@@ -7,6 +7,7 @@ import static kr.co.nortenor.se.parent.WebActivityTest.loaded;
 import static kr.co.nortenor.se.parent.WebActivityTest.open;
 import static kr.co.nortenor.se.parent.WebActivityTest.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,13 +138,30 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void cropOffThePictureToastsAndCancelHidesTool() throws Exception {
+	public void cropCornerTakenWhereShownOffThePictureToastsAndCancelHidesTool() throws Exception {
 		EditPhotoActivity editor = editor(photo(1000, 600));
 		View canvas = editor.findViewById(R.id.canvas);
 		float left = (canvas.getWidth() - 1000) / 2f;
 		float top = (canvas.getHeight() - 600) / 2f;
 		editor.findViewById(R.id.crop).performClick();
-		View cropView = editor.findViewById(R.id.crop_tool);
+		CropView cropView = editor.findViewById(R.id.crop_tool);
+		// A corner let go past the picture is grabbed again where it is shown.
+		drawCropView(editor);
+		touch(cropView, MotionEvent.ACTION_DOWN, left + 700, top + 420);
+		touch(cropView, MotionEvent.ACTION_MOVE, canvas.getWidth() + 500, top + 450);
+		touch(cropView, MotionEvent.ACTION_UP, canvas.getWidth() + 500, top + 450);
+		drawCropView(editor);
+		assertEquals(700, cropView.getCroppedWidth());
+		touch(cropView, MotionEvent.ACTION_DOWN, left + 1000, top + 450);
+		touch(cropView, MotionEvent.ACTION_MOVE, left + 900, top + 450);
+		touch(cropView, MotionEvent.ACTION_UP, left + 900, top + 450);
+		drawCropView(editor);
+		assertEquals(300, cropView.getCroppedX());
+		assertEquals(600, cropView.getCroppedWidth());
+
+		// Shown again, the selection starts over; one corner dragged past the other is no area.
+		editor.findViewById(R.id.crop).performClick();
+		editor.findViewById(R.id.crop).performClick();
 		touch(cropView, MotionEvent.ACTION_DOWN, left + 700, top + 420);
 		touch(cropView, MotionEvent.ACTION_MOVE, canvas.getWidth() + 500, canvas.getHeight() + 500);
 		touch(cropView, MotionEvent.ACTION_DOWN, left + 300, top + 180);
@@ -183,11 +203,37 @@ public class PhotoTest {
 		assertEquals(View.GONE, tools.getVisibility());
 	}
 
+	/** Native graphics: only there does a missing file decode to no picture. */
 	@Test
-	public void editorWithoutPhotoToastsAndCloses() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void editorWithoutPhotoToastsAndCloses() throws Exception {
 		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class).setup().get();
 		assertEquals(editor.getString(R.string.invalid_access), ShadowToast.getTextOfLatestToast());
 		assertTrue(editor.isFinishing());
+
+		ShadowToast.reset();
+		editor = editor(new File(app.getFilesDir(), "gone.jpg").getPath());
+		assertEquals(editor.getString(R.string.invalid_access), ShadowToast.getTextOfLatestToast());
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void confirmWithoutRoomForTheFileToastsAndStays() throws Exception {
+		EditPhotoActivity editor = editor(photo(200, 100));
+		File cache = app.getCacheDir();
+		for (File file : cache.listFiles()) {
+			file.delete();
+		}
+		cache.delete();
+		cache.createNewFile();
+		try {
+			editor.findViewById(R.id.confirm).performClick();
+			assertEquals(editor.getString(R.string.upload_fail_create_file), ShadowToast.getTextOfLatestToast());
+			assertFalse(editor.isFinishing());
+		} finally {
+			cache.delete();
+			cache.mkdir();
+		}
 	}
 
 	private static WebActivity.NativeBridge nativeBridge(WebActivity activity) {
@@ -230,13 +276,26 @@ public class PhotoTest {
 		assertEquals(408, stored.getHeight());
 		assertEquals("M5", uploads.getUploader(name));
 		assertEquals(0, app.getCacheDir().listFiles((dir, file) -> file.endsWith(".jpg")).length);
+
+		// An item from a provider that gives no file path (here a shared file) can't be uploaded.
+		nativeBridge(activity).requestAlbumPhoto();
+		pick = shadowOf(activity).getNextStartedActivityForResult();
+		dropFileProviderRoots();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+				FileProvider.getUriForFile(app, "kr.co.nortenor.se.parent.fileprovider", new File(app.getCacheDir(), "shared.jpg"))));
+		assertEquals(activity.getString(R.string.fail_to_upload_file), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A camera app on the device; FileProvider's root cache is dropped, as each test is a fresh install. */
-	private void installCamera() throws Exception {
+	/** FileProvider's root cache is dropped, as each test is a fresh install. */
+	private static void dropFileProviderRoots() throws Exception {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
+	}
+
+	/** A camera app on the device. */
+	private void installCamera() throws Exception {
+		dropFileProviderRoots();
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
@@ -249,13 +308,16 @@ public class PhotoTest {
 		PrefsManager.getInstance(app).setMemberKey("M6");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		installCamera();
-		WebActivity activity = open(MAIN_URL);
+		ActivityController<WebActivity> screen = WebActivityTest.controller(MAIN_URL);
+		WebActivity activity = screen.get();
 
 		nativeBridge(activity).requestCameraPhoto();
 		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
 		Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("kr.co.nortenor.se.parent.fileprovider", output.getAuthority());
 		writeJpeg(app.getContentResolver().openOutputStream(output), 800, 800);
+		// The screen is made again (as on a rotation) while the camera app is in front.
+		activity = screen.recreate().get();
 		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
 		ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();

@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -242,11 +245,18 @@ public class WebActivityTest {
 		PromotionDialog banner = awaitBanner(activity);
 		WebView bannerPage = banner.findViewById(R.id.dialogWebView);
 		assertEquals(link, shadowOf(bannerPage).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, bannerPage.getSettings().getMixedContentMode());
 
-		((PromotionDialog.ExternalBrowserBridge) shadowOf(bannerPage).getJavascriptInterface("toapp")).goExBrowser("http://ad.example/");
+		PromotionDialog.ExternalBrowserBridge bannerBridge = (PromotionDialog.ExternalBrowserBridge) shadowOf(bannerPage).getJavascriptInterface("toapp");
+		bannerBridge.goExBrowser("http://ad.example/");
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://ad.example/", browser.getDataString());
+		bannerBridge.goExBrowser("file:///data/data/kr.co.nortenor.se.parent/shared_prefs/app.xml");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		bannerBridge.goExBrowser("http://ad.example/");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		ImageView check = banner.findViewById(R.id.imgCheckBox);
 		banner.findViewById(R.id.lnaCheckBox).performClick();
@@ -376,11 +386,34 @@ public class WebActivityTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, NOTICE_URL));
 		assertEquals(NOTICE_URL, loaded(activity));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://news.example/story"));
+		assertEquals("https://news.example/story", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(NOTICE_URL, loaded(activity));
+
+		page(activity).goExBrowser("file:///data/data/kr.co.nortenor.se.parent/shared_prefs/app.xml");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		page(activity).goExBrowser("http://ad.example/");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.example.scan", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(activity.isFinishing());
+
+		ResolveInfo reader = new ResolveInfo();
+		reader.activityInfo = new ActivityInfo();
+		reader.activityInfo.packageName = "com.example.reader";
+		reader.activityInfo.name = "Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.reader"), reader);
+		assertTrue(client.shouldOverrideUrlLoading(webView,
+				"intent://read/#Intent;scheme=reader;package=com.example.reader;component=com.example.reader/.Hidden;SEL;component=com.example.reader/.Inner;end"));
+		Intent read = shadowOf(activity).getNextStartedActivity();
+		assertEquals("reader://read/", read.getDataString());
+		assertNull(read.getComponent());
+		assertNull(read.getSelector());
+		assertTrue(read.hasCategory(Intent.CATEGORY_BROWSABLE));
 
 		WebActivity isp = open(MAIN_URL);
 		assertTrue(shadowOf(webView(isp)).getWebViewClient().shouldOverrideUrlLoading(webView(isp), "ispmobile://pay"));

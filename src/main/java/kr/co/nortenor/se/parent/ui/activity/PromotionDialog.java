@@ -1,6 +1,7 @@
 package kr.co.nortenor.se.parent.ui.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import kr.co.nortenor.se.parent.R;
 import kr.co.nortenor.se.parent.prefs.PrefsManager;
 import kr.co.nortenor.se.parent.util.AppUtils;
+import kr.co.nortenor.se.parent.util.Logger;
 
 // 프로모션 웹페이지를 보여주는 다이얼로그
 public class PromotionDialog extends Dialog {
@@ -66,7 +68,7 @@ public class PromotionDialog extends Dialog {
         webView.setNetworkAvailable(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebViewClient(webViewClient);
@@ -145,8 +147,15 @@ public class PromotionDialog extends Dialog {
         @JavascriptInterface
         public void goExBrowser(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // 웹 링크만 외부 브라우저로 연다
+            if (!url.startsWith("http://") && !url.startsWith("https://"))
+                return;
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.logError(e);
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.provider.Browser;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -94,9 +95,16 @@ public class WebActivity extends BaseDrawerActivity {
         @Override
         public void run() {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+          // 웹 링크만 외부 브라우저로 연다
+          if (!url.startsWith("http://") && !url.startsWith("https://"))
+            return;
           // 플래그 설정 - 새 액티비티를 생성
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          startActivity(intent);
+          try {
+            startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            Logger.logError(e);
+          }
         }
       });
     }
@@ -381,7 +389,7 @@ public class WebActivity extends BaseDrawerActivity {
   // 로그인 후 이동할 페이지 URL (intent 로 넘어온 url과 다를수 있으므로 따로 관리)
   private String afterLoginUrl;
 
-  private HandlerThread uploadThread = new HandlerThread("upload", Thread.MAX_PRIORITY);
+  private HandlerThread uploadThread = new HandlerThread("upload", Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
   private Handler uploadHandler = null;
   private Handler uploadResultHandler = new Handler(Looper.getMainLooper()) {
@@ -424,6 +432,10 @@ public class WebActivity extends BaseDrawerActivity {
     activity = this;
     super.initialize();
 
+    // 화면이 다시 만들어지는 동안 카메라가 찍고 있던 사진 파일
+    if (savedInstanceState != null && savedInstanceState.getString("camera_photo_path") != null)
+      cameraPhotoFile = new File(savedInstanceState.getString("camera_photo_path"));
+
     uploadThread.start();
     uploadHandler = new Handler(uploadThread.getLooper());
 
@@ -433,13 +445,21 @@ public class WebActivity extends BaseDrawerActivity {
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (cameraPhotoFile != null)
+      outState.putString("camera_photo_path", cameraPhotoFile.getAbsolutePath());
+  }
+
+  @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (uploadThread != null && isFinishing())
+    if (uploadThread != null)
       uploadThread.quit();
 
-    // 기존 업로드를 위한 파일이 존재하면 삭제
-    deleteCachedJpgs();
+    // 기존 업로드를 위한 파일이 존재하면 삭제 (다시 만들어지는 화면에는 카메라 사진이 남아야 한다)
+    if (!isChangingConfigurations())
+      deleteCachedJpgs();
   }
 
   @Override
@@ -803,10 +823,16 @@ public class WebActivity extends BaseDrawerActivity {
                 hideLoading();
                 return;
               }
-              cursor.moveToFirst();
+              boolean found = cursor.moveToFirst();
               int column_index = cursor.getColumnIndex(projection[0]);
-              String path = cursor.getString(column_index);
+              // 파일 경로가 없는 항목(빈 결과, 경로 컬럼이 없는 제공자)은 업로드할 수 없다
+              String path = found && column_index >= 0 ? cursor.getString(column_index) : null;
               cursor.close();
+              if (path == null) {
+                showToastResource(R.string.fail_to_upload_file);
+                hideLoading();
+                return;
+              }
 
               editPhotoLauncher.launch(path);
             }
@@ -816,8 +842,8 @@ public class WebActivity extends BaseDrawerActivity {
 
   // 뒤로가기 시 메인 화면으로 이동해야 하는 페이지인지 확인
   private boolean isWhitelistedUrl() {
-    String currentUrl = webView.getUrl().toLowerCase();
-    String originalUrl = webView.getOriginalUrl().toLowerCase();
+    String currentUrl = String.valueOf(webView.getUrl()).toLowerCase();
+    String originalUrl = String.valueOf(webView.getOriginalUrl()).toLowerCase();
 
     boolean isWhitelisted = false;
     isWhitelisted |= currentUrl.startsWith("http://service.example:8615/mobile/parent/attendance/");      // 출석조회
@@ -1009,6 +1035,7 @@ public class WebActivity extends BaseDrawerActivity {
               }
               intent.addCategory(Intent.CATEGORY_BROWSABLE);
               intent.setComponent(null);
+              intent.setSelector(null);
 
               try {
                 startActivityIfNeeded(intent, -1);
@@ -1031,8 +1058,8 @@ public class WebActivity extends BaseDrawerActivity {
         } else if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")) {
           new ApkDownloadTask().execute(new String[]{url});
           return super.shouldOverrideUrlLoading(view, url);
-          // 웹킷(레이아웃 그릴때 사용하는 엔진)이 링크를 처리
-        } else if (url.startsWith("http://") || url.startsWith("https://")) {
+          // 웹킷(레이아웃 그릴때 사용하는 엔진)이 링크를 처리 - 앱 인터페이스가 열린 웹뷰에는 서비스 페이지만 연다
+        } else if ((url.startsWith("http://") || url.startsWith("https://")) && isServiceUrl(url)) {
           view.loadUrl(url);
           return true;
           // 액티비티 표출
@@ -1040,6 +1067,10 @@ public class WebActivity extends BaseDrawerActivity {
           try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
+              // 페이지가 지정한 컴포넌트/셀렉터는 지우고 브라우저에서 열 수 있는 액티비티만 띄운다
+              intent.addCategory(Intent.CATEGORY_BROWSABLE);
+              intent.setComponent(null);
+              intent.setSelector(null);
               startActivity(intent);
               finish();
             } else {
@@ -1066,6 +1097,9 @@ public class WebActivity extends BaseDrawerActivity {
             return true;
 
           } catch (Exception e) {
+            // 처리할 수 없는 intent 링크는 웹뷰에 로드하지 않는다
+            Logger.logError(e);
+            return true;
           }
 
           // 구글 플레이스토어 호출
@@ -1079,9 +1113,15 @@ public class WebActivity extends BaseDrawerActivity {
           } catch (URISyntaxException ex) {
           }
         }
-        // 기본 링크 설정
-        view.loadUrl(url);
-        return false;
+        // 기본 링크 설정 - 그 밖의 링크(외부 페이지, 전화, 메일 등)는 처리할 수 있는 앱으로 연다
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          Logger.logError(e);
+        }
+        return true;
       }
     });
 
@@ -1252,6 +1292,12 @@ public class WebActivity extends BaseDrawerActivity {
     // 메뉴 모드이면 드로어 잠금 해제
     if (navMode.equals("menu"))
       drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+  }
+
+  // 서비스 페이지인지 확인 (앱 인터페이스를 열어 둘 페이지)
+  private boolean isServiceUrl(String url) {
+    String host = Uri.parse(url).getHost();
+    return "service.example".equals(host) || "img.service.example".equals(host) || "portal.example".equals(host);
   }
 
   // App 설치 여부 확인

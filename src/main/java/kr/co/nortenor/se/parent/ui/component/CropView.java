@@ -322,8 +322,8 @@ public class CropView extends View
                 switch (dragMode) {
                     case EDIT_TL:
                         // Resizing keeps opposite edges at least 3 px apart, so a corner cannot
-                        // cross to the other side. Here the edges are not held inside the image;
-                        // only the clamps in onDraw limit them.
+                        // cross to the other side. While the drag lasts the edges are not held
+                        // inside the image; only the clamps in onDraw limit them.
                         cropLeft = Math.min(x, cropRight - 3.0f);
                         cropTop = Math.min(y, cropBottom - 3.0f);
                         break;
@@ -382,6 +382,12 @@ public class CropView extends View
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                // On release the edges take the clamps of onDraw, so that hitTest finds each
+                // corner where it is shown.
+                cropLeft = Math.min(Math.max(cropLeft, offsetX), getWidth() - offsetX);
+                cropRight = Math.min(Math.max(cropRight, offsetX), getWidth() - offsetX);
+                cropTop = Math.min(Math.max(cropTop, offsetY), getHeight() - offsetY);
+                cropBottom = Math.min(Math.max(cropBottom, offsetY), getHeight() - offsetY);
                 break;
             default:
                 return true;

@@ -46,7 +46,7 @@ public class LoadingDialog extends Dialog {
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		addContentView(createProgressBar(), layoutParams);
+		setContentView(createProgressBar(), layoutParams);
 		super.show();
 	}
 }

@@ -102,7 +102,7 @@ public class PictureEditView extends SurfaceView implements SurfaceHolder.Callba
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (surfaceHolder != null) {
+			if (canvas != null) {
 				surfaceHolder.unlockCanvasAndPost(canvas);
 			}
 		}

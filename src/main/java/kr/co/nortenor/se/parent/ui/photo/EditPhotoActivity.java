@@ -203,6 +203,12 @@ public class EditPhotoActivity extends AppCompatActivity {
 		// The photo is handed over here, before the surface exists, because PictureEditView reads
 		// it in surfaceCreated. The default pen is black, 3 px wide.
 		Bitmap photoBitmap = BitmapUtils.decodeFile(photoFile.getAbsolutePath());
+		// A missing or undecodable photo closes the editor, as a missing path does.
+		if (photoBitmap == null) {
+			ToastUtil.showToastResource(this, R.string.invalid_access);
+			finish();
+			return;
+		}
 
 		pictureEditView.setPhoto(photoBitmap,
 				Color.BLACK, 3);
@@ -274,6 +280,11 @@ public class EditPhotoActivity extends AppCompatActivity {
 				// The edited image is written to a new temp file in the cache directory; the
 				// source file is left as it was.
 				File editedFile = pictureEditView.saveToFile();
+				// Without a written file the editor stays open and says so.
+				if (editedFile == null) {
+					ToastUtil.showToastResource(EditPhotoActivity.this, R.string.upload_fail_create_file);
+					return;
+				}
 				Intent data = new Intent();
 				data.putExtra("INTENT_RESULT_PHOTO_PATH",
 						editedFile.getAbsolutePath());
