@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import kr.co.nortenor.se.parent.R;
-import kr.co.nortenor.se.parent.Styleable;
 
 /**
  * Only an attribute value equal to R.string.font_noto_regular loads a font. Any other or missing
@@ -52,10 +51,8 @@ public class FontedTextView extends AppCompatTextView
 
     private void applyAttributes(Context context, AttributeSet attrs)
     {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.FontedTextView);
-        // Index 0 is the first entry of Styleable.FontedTextView. The array is recycled once it
-        // has been read.
-        Typeface font = loadTypeface(context, a.getString(0));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontedTextView);
+        Typeface font = loadTypeface(context, a.getString(R.styleable.FontedTextView_typefaceId));
         setTypeface(font);
         a.recycle();
     }
