@@ -141,21 +141,21 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     private void requestPushState(final boolean isPushEnabled)
     {
         final String memberKey = PrefsManager.getInstance(activity).getMemberKey();
-        // On sends AppConfig.defaultValue and off sends AppConfig.counter, both as decimal
+        // On sends AppConfig.PUSH_ON and off sends AppConfig.PUSH_OFF, both as decimal
         // strings.
-        final int pushValue = isPushEnabled ? AppConfig.defaultValue : AppConfig.counter;
+        final int pushValue = isPushEnabled ? AppConfig.PUSH_ON : AppConfig.PUSH_OFF;
 
         ApiClient.getInstance(activity).requestSetPushState(memberKey, Integer.toString(pushValue), new ResultCallback<PushState>()
         {
             @Override
             public void success(PushState state, Response response)
             {
-                // Only a returned state equal to AppConfig.counter counts as off. Any other value,
+                // Only a returned state equal to AppConfig.PUSH_OFF counts as off. Any other value,
                 // even one matching neither constant, is stored as on.
                 boolean pushState = true;
 
-                if(state.getState() != AppConfig.defaultValue){
-                    if(state.getState() == AppConfig.counter){
+                if(state.getState() != AppConfig.PUSH_ON){
+                    if(state.getState() == AppConfig.PUSH_OFF){
                         pushState = false;
                     }
                 }
