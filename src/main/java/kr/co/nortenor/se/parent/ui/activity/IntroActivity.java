@@ -60,7 +60,7 @@ public class IntroActivity extends AppCompatActivity {
 		finish();	//명시적으로 자기 자신은 종료한다.
 	}
 
-	private void showPushConsentDialog() {
+	private void showLteGuideDialog() {
 		if(PrefsManager.getInstance(activity).getCheckLteGuide()){
 			// 무조건 버전 업데이트를 확인
 			startVersionCheck();
@@ -159,7 +159,6 @@ public class IntroActivity extends AppCompatActivity {
 					int currentVerCode = AppUtils.getInstance(activity).getVersionCode();
 					PrefsManager.getInstance(activity).setMarketAppVerCode(info.getLatestVersion());
 
-					IntroActivity context = activity;
 					String title, message, ok, cancel;
 					DialogInterface.OnClickListener okListener, cancelListener;
 
@@ -208,7 +207,7 @@ public class IntroActivity extends AppCompatActivity {
 						return;
 					}
 
-					DialogUtils.showAlertDialog(context, title, message, ok, okListener, cancel, cancelListener);
+					DialogUtils.showAlertDialog(activity, title, message, ok, okListener, cancel, cancelListener);
 				} else {
 					showUnavailableDialog();
 				}
@@ -246,7 +245,7 @@ public class IntroActivity extends AppCompatActivity {
 		tokenReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				showPushConsentDialog();
+				showLteGuideDialog();
 			}
 		};
 
@@ -260,7 +259,7 @@ public class IntroActivity extends AppCompatActivity {
 
 			PrefsManager.getInstance(this).setGcmToken(token);	//토큰 저장
 
-			showPushConsentDialog();
+			showLteGuideDialog();
 		}
 	}
 
