@@ -33,7 +33,7 @@ public class PromotionDialog extends Dialog {
     private ImageView checkBoxImage;
     private ImageView closeImage;
 
-    public PromotionDialog(Context context, int theme, String promotionUrl) {
+    public PromotionDialog(Context context, int bannerId, String promotionUrl) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         url = promotionUrl;
     }
@@ -84,10 +84,8 @@ public class PromotionDialog extends Dialog {
     }
 
     private void toggleCheckBox() {
-        ImageView image = null;
         checked = !checked;
-        image = checkBoxImage;
-        image.setImageResource(checked ? R.drawable.check_check : R.drawable.check_box);
+        checkBoxImage.setImageResource(checked ? R.drawable.check_check : R.drawable.check_box);
     }
 
     private void saveAndClose() {

@@ -344,10 +344,6 @@ public class WebActivity extends BaseDrawerActivity {
      */
     @JavascriptInterface
     public void updateLoginInfo(String keyId, int autoLogin, String keyPass, boolean isMain) {
-      if (keyPass != null) {
-        keyPass.isEmpty();
-      }
-
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -1056,7 +1052,7 @@ public class WebActivity extends BaseDrawerActivity {
           return true;
           // apk 파일 다운로드
         } else if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")) {
-          new ApkDownloadTask().execute(new String[]{url});
+          new ApkDownloadTask().execute(url);
           return super.shouldOverrideUrlLoading(view, url);
           // 웹킷(레이아웃 그릴때 사용하는 엔진)이 링크를 처리 - 앱 인터페이스가 열린 웹뷰에는 서비스 페이지만 연다
         } else if ((url.startsWith("http://") || url.startsWith("https://")) && isServiceUrl(url)) {
@@ -1192,7 +1188,7 @@ public class WebActivity extends BaseDrawerActivity {
     ApiClient.getInstance(activity).requestGetBannerLink(
         new ResultCallback<BannerLink>() {
           @Override
-          public void success(BannerLink results, retrofit.client.Response response) {
+          public void success(BannerLink results, Response response) {
             switch (results.getBannerId()) {
               case 1:
               case 2:

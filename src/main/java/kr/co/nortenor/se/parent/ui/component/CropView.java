@@ -181,10 +181,10 @@ public class CropView extends View
 	public void updateCropRect()
 	{
 		// Initial crop rect spans 30%..70% of the image, shifted by its offset in the view.
-		this.cropLeft = offsetX  + (float)Math.max(this.imageWidth * 0.3f, 0);
+		this.cropLeft = offsetX + Math.max(this.imageWidth * 0.3f, 0);
 		this.cropRight = offsetX + Math.min(this.imageWidth * 0.7f, this.imageWidth);
 		
-		this.cropTop = offsetY + (float)Math.max(this.imageHeight * 0.3f, 0);
+		this.cropTop = offsetY + Math.max(this.imageHeight * 0.3f, 0);
 		this.cropBottom = offsetY + Math.min(this.imageHeight * 0.7f, this.imageHeight);
 	}
 
