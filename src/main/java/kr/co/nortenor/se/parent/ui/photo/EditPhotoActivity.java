@@ -62,7 +62,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 	 * its cell still comes from its layout params.
 	 */
 	private void addPenSizeOptions(int paddingH, int paddingV, boolean add) {
-		int[] gd_res_ids = new int[]{
+		int[] penSizeIcons = new int[]{
 				R.drawable.camera_edit_pen_size1,
 				R.drawable.camera_edit_pen_size2,
 				R.drawable.camera_edit_pen_size3,
@@ -72,7 +72,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 		};
 
 		AppUtils utils = AppUtils.getInstance(this);
-		for (int i = 0; i < gd_res_ids.length; i++) {
+		for (int i = 0; i < penSizeIcons.length; i++) {
 			ImageView view = new ImageView(this);
 			view.setPadding(paddingH, paddingV, paddingH, paddingV);
 			GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(
@@ -82,7 +82,7 @@ public class EditPhotoActivity extends AppCompatActivity {
 			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			layoutParams.setGravity(Gravity.CENTER);
 			view.setLayoutParams(layoutParams);
-			view.setImageResource(gd_res_ids[i]);
+			view.setImageResource(penSizeIcons[i]);
 
 			// The pen width is i+1 dp in pixels, from 1 dp for the first button to 6 dp for the
 			// last.
@@ -165,9 +165,9 @@ public class EditPhotoActivity extends AppCompatActivity {
 		}
 
 		AppUtils utils = AppUtils.getInstance(this);
-		int minidendp = utils.getSmallestWidthDp();
+		int smallestWidthDp = utils.getSmallestWidthDp();
 		// Screens under 600 dp smallest width are locked to portrait; wider screens may rotate.
-		if (minidendp < 600) {
+		if (smallestWidthDp < 600) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
