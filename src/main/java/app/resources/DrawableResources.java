@@ -5,38 +5,27 @@ package app.resources;
  */
 public final class DrawableResources {
 
-    /**
-     * Fields appear in ascending ID order, one apart where names are adjacent: 2131230726 here,
-     * then 2131230727 for the next field. No two fields share a value. This blank final gets its
-     * value in the static block, so it is not a compile-time constant and cannot be used as a
-     * switch case label.
-     */
-    public static final int abc_ab_share_pack_mtrl_alpha;
+    public static final int abc_ab_share_pack_mtrl_alpha = 2131230726;
 
-    /**
-     * Initialized with a literal, this is a compile-time constant. javac copies the value into
-     * every class that reads it, so changing it here only takes effect in callers that are
-     * recompiled.
-     */
     public static final int abc_action_bar_item_background_material = 2131230727;
 
-    public static final int abc_btn_borderless_material;
+    public static final int abc_btn_borderless_material = 2131230728;
 
-    public static final int abc_btn_check_material;
+    public static final int abc_btn_check_material = 2131230729;
 
-    public static final int abc_btn_check_material_anim;
+    public static final int abc_btn_check_material_anim = 2131230730;
 
     public static final int abc_btn_check_to_on_mtrl_000 = 2131230731;
 
     public static final int abc_btn_check_to_on_mtrl_015 = 2131230732;
 
-    public static final int abc_btn_colored_material;
+    public static final int abc_btn_colored_material = 2131230733;
 
-    public static final int abc_btn_default_mtrl_shape;
+    public static final int abc_btn_default_mtrl_shape = 2131230734;
 
-    public static final int abc_btn_radio_material;
+    public static final int abc_btn_radio_material = 2131230735;
 
-    public static final int abc_btn_radio_material_anim;
+    public static final int abc_btn_radio_material_anim = 2131230736;
 
     public static final int abc_btn_radio_to_on_mtrl_000 = 2131230737;
 
@@ -46,39 +35,39 @@ public final class DrawableResources {
 
     public static final int abc_btn_switch_to_on_mtrl_00012 = 2131230740;
 
-    public static final int abc_cab_background_internal_bg;
+    public static final int abc_cab_background_internal_bg = 2131230741;
 
-    public static final int abc_cab_background_top_material;
+    public static final int abc_cab_background_top_material = 2131230742;
 
-    public static final int abc_cab_background_top_mtrl_alpha;
+    public static final int abc_cab_background_top_mtrl_alpha = 2131230743;
 
     public static final int abc_control_background_material = 2131230744;
 
-    public static final int abc_dialog_material_background;
+    public static final int abc_dialog_material_background = 2131230745;
 
-    public static final int abc_edit_text_material;
+    public static final int abc_edit_text_material = 2131230746;
 
-    public static final int abc_ic_ab_back_material;
+    public static final int abc_ic_ab_back_material = 2131230747;
 
     public static final int abc_ic_arrow_drop_right_black_24dp = 2131230748;
 
     public static final int abc_ic_clear_material = 2131230749;
 
-    public static final int abc_ic_commit_search_api_mtrl_alpha;
+    public static final int abc_ic_commit_search_api_mtrl_alpha = 2131230750;
 
     public static final int abc_ic_go_search_api_material = 2131230751;
 
-    public static final int abc_ic_menu_copy_mtrl_am_alpha;
+    public static final int abc_ic_menu_copy_mtrl_am_alpha = 2131230752;
 
-    public static final int abc_ic_menu_cut_mtrl_alpha;
+    public static final int abc_ic_menu_cut_mtrl_alpha = 2131230753;
 
     public static final int abc_ic_menu_overflow_material = 2131230754;
 
-    public static final int abc_ic_menu_paste_mtrl_am_alpha;
+    public static final int abc_ic_menu_paste_mtrl_am_alpha = 2131230755;
 
-    public static final int abc_ic_menu_selectall_mtrl_alpha;
+    public static final int abc_ic_menu_selectall_mtrl_alpha = 2131230756;
 
-    public static final int abc_ic_menu_share_mtrl_alpha;
+    public static final int abc_ic_menu_share_mtrl_alpha = 2131230757;
 
     public static final int abc_ic_search_api_material = 2131230758;
 
@@ -90,7 +79,7 @@ public final class DrawableResources {
 
     public static final int abc_list_divider_material = 2131230762;
 
-    public static final int abc_list_divider_mtrl_alpha;
+    public static final int abc_list_divider_mtrl_alpha = 2131230763;
 
     public static final int abc_list_focused_holo = 2131230764;
 
@@ -112,15 +101,15 @@ public final class DrawableResources {
 
     public static final int abc_list_selector_holo_light = 2131230773;
 
-    public static final int abc_menu_hardkey_panel_mtrl_mult;
+    public static final int abc_menu_hardkey_panel_mtrl_mult = 2131230774;
 
-    public static final int abc_popup_background_mtrl_mult;
+    public static final int abc_popup_background_mtrl_mult = 2131230775;
 
-    public static final int abc_ratingbar_indicator_material;
+    public static final int abc_ratingbar_indicator_material = 2131230776;
 
-    public static final int abc_ratingbar_material;
+    public static final int abc_ratingbar_material = 2131230777;
 
-    public static final int abc_ratingbar_small_material;
+    public static final int abc_ratingbar_small_material = 2131230778;
 
     public static final int abc_scrubber_control_off_mtrl_alpha = 2131230779;
 
@@ -132,50 +121,46 @@ public final class DrawableResources {
 
     public static final int abc_scrubber_track_mtrl_alpha = 2131230783;
 
-    public static final int abc_seekbar_thumb_material;
+    public static final int abc_seekbar_thumb_material = 2131230784;
 
-    public static final int abc_seekbar_tick_mark_material;
+    public static final int abc_seekbar_tick_mark_material = 2131230785;
 
-    public static final int abc_seekbar_track_material;
+    public static final int abc_seekbar_track_material = 2131230786;
 
-    public static final int abc_spinner_mtrl_am_alpha;
+    public static final int abc_spinner_mtrl_am_alpha = 2131230787;
 
-    public static final int abc_spinner_textfield_background_material;
+    public static final int abc_spinner_textfield_background_material = 2131230788;
 
-    public static final int abc_star_black_48dp;
+    public static final int abc_star_black_48dp = 2131230789;
 
-    public static final int abc_star_half_black_48dp;
+    public static final int abc_star_half_black_48dp = 2131230790;
 
-    public static final int abc_switch_thumb_material;
+    public static final int abc_switch_thumb_material = 2131230791;
 
-    public static final int abc_switch_track_mtrl_alpha;
+    public static final int abc_switch_track_mtrl_alpha = 2131230792;
 
-    public static final int abc_tab_indicator_material;
+    public static final int abc_tab_indicator_material = 2131230793;
 
     public static final int abc_tab_indicator_mtrl_alpha = 2131230794;
 
-    public static final int abc_text_cursor_material;
+    public static final int abc_text_cursor_material = 2131230795;
 
-    public static final int abc_text_select_handle_left_mtrl;
+    public static final int abc_text_select_handle_left_mtrl = 2131230796;
 
-    public static final int abc_text_select_handle_middle_mtrl;
+    public static final int abc_text_select_handle_middle_mtrl = 2131230797;
 
-    public static final int abc_text_select_handle_right_mtrl;
+    public static final int abc_text_select_handle_right_mtrl = 2131230798;
 
-    public static final int abc_textfield_activated_mtrl_alpha;
+    public static final int abc_textfield_activated_mtrl_alpha = 2131230799;
 
-    public static final int abc_textfield_default_mtrl_alpha;
+    public static final int abc_textfield_default_mtrl_alpha = 2131230800;
 
-    public static final int abc_textfield_search_activated_mtrl_alpha;
+    public static final int abc_textfield_search_activated_mtrl_alpha = 2131230801;
 
-    public static final int abc_textfield_search_default_mtrl_alpha;
+    public static final int abc_textfield_search_default_mtrl_alpha = 2131230802;
 
-    public static final int abc_textfield_search_material;
+    public static final int abc_textfield_search_material = 2131230803;
 
-    /**
-     * The sequence jumps here: 2131230804 is followed by 2131230807. IDs are not contiguous, so
-     * never derive one field's value by adding to a neighbour's.
-     */
     public static final int abc_vector_test = 2131230804;
 
     public static final int btn_checkbox_checked_mtrl = 2131230807;
@@ -194,10 +179,6 @@ public final class DrawableResources {
 
     public static final int btn_radio_on_to_off_mtrl_animation = 2131230818;
 
-    /**
-     * A larger jump: 2131230818 on the previous field, then 2131230915. Drawable IDs in this class
-     * span 2131230726 to 2131230931.
-     */
     public static final int notification_action_background = 2131230915;
 
     public static final int notification_bg = 2131230916;
@@ -224,62 +205,5 @@ public final class DrawableResources {
 
     public static final int tooltip_frame_dark = 2131230930;
 
-    /**
-     * Highest drawable ID in this class. New values placed above it must not collide with the
-     * layout range in LayoutResources, which starts at 2131492864.
-     */
     public static final int tooltip_frame_light = 2131230931;
-
-    static {
-        // Every blank final field must be assigned exactly once in this block. Leaving one out, or
-        // assigning one twice, fails compilation. The values run when the class first initializes,
-        // and callers read them from the field at runtime. Each right-hand side is a literal that
-        // refers to no other field, so the order of these assignments does not matter.
-        abc_ab_share_pack_mtrl_alpha = 2131230726;
-        abc_btn_borderless_material = 2131230728;
-        abc_btn_check_material = 2131230729;
-        abc_btn_check_material_anim = 2131230730;
-        abc_btn_colored_material = 2131230733;
-        abc_btn_default_mtrl_shape = 2131230734;
-        abc_btn_radio_material = 2131230735;
-        abc_btn_radio_material_anim = 2131230736;
-        abc_cab_background_internal_bg = 2131230741;
-        abc_cab_background_top_material = 2131230742;
-        abc_cab_background_top_mtrl_alpha = 2131230743;
-        abc_dialog_material_background = 2131230745;
-        abc_edit_text_material = 2131230746;
-        abc_ic_ab_back_material = 2131230747;
-        abc_ic_commit_search_api_mtrl_alpha = 2131230750;
-        abc_ic_menu_copy_mtrl_am_alpha = 2131230752;
-        abc_ic_menu_cut_mtrl_alpha = 2131230753;
-        abc_ic_menu_paste_mtrl_am_alpha = 2131230755;
-        abc_ic_menu_selectall_mtrl_alpha = 2131230756;
-        abc_ic_menu_share_mtrl_alpha = 2131230757;
-        abc_list_divider_mtrl_alpha = 2131230763;
-        abc_menu_hardkey_panel_mtrl_mult = 2131230774;
-        abc_popup_background_mtrl_mult = 2131230775;
-        abc_ratingbar_indicator_material = 2131230776;
-        abc_ratingbar_material = 2131230777;
-        abc_ratingbar_small_material = 2131230778;
-        abc_seekbar_thumb_material = 2131230784;
-        abc_seekbar_tick_mark_material = 2131230785;
-        abc_seekbar_track_material = 2131230786;
-        abc_spinner_mtrl_am_alpha = 2131230787;
-        abc_spinner_textfield_background_material = 2131230788;
-        abc_star_black_48dp = 2131230789;
-        abc_star_half_black_48dp = 2131230790;
-        abc_switch_thumb_material = 2131230791;
-        abc_switch_track_mtrl_alpha = 2131230792;
-        abc_tab_indicator_material = 2131230793;
-        abc_text_cursor_material = 2131230795;
-        abc_text_select_handle_left_mtrl = 2131230796;
-        abc_text_select_handle_middle_mtrl = 2131230797;
-        abc_text_select_handle_right_mtrl = 2131230798;
-        abc_textfield_activated_mtrl_alpha = 2131230799;
-        abc_textfield_default_mtrl_alpha = 2131230800;
-        abc_textfield_search_activated_mtrl_alpha = 2131230801;
-        abc_textfield_search_default_mtrl_alpha = 2131230802;
-        abc_textfield_search_material = 2131230803;
-    }
-
 }

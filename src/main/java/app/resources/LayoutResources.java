@@ -5,26 +5,17 @@ package app.resources;
  */
 public final class LayoutResources {
 
-    /**
-     * Layout IDs run in ascending order from 2131492864 to 2131492976. That range does not overlap
-     * the drawable IDs. This blank final is set in the static block, so it is not a compile-time
-     * constant.
-     */
-    public static final int abc_action_bar_title_item;
+    public static final int abc_action_bar_title_item = 2131492864;
 
-    /**
-     * This is a literal constant, so javac inlines it into callers. Changing it needs those
-     * callers recompiled.
-     */
     public static final int abc_action_bar_up_container = 2131492865;
 
-    public static final int abc_action_menu_item_layout;
+    public static final int abc_action_menu_item_layout = 2131492866;
 
-    public static final int abc_action_menu_layout;
+    public static final int abc_action_menu_layout = 2131492867;
 
     public static final int abc_action_mode_bar = 2131492868;
 
-    public static final int abc_action_mode_close_item_material;
+    public static final int abc_action_mode_close_item_material = 2131492869;
 
     public static final int abc_activity_chooser_view = 2131492870;
 
@@ -36,44 +27,40 @@ public final class LayoutResources {
 
     public static final int abc_alert_dialog_title_material = 2131492874;
 
-    public static final int abc_cascading_menu_item_layout;
+    public static final int abc_cascading_menu_item_layout = 2131492875;
 
-    public static final int abc_dialog_title_material;
+    public static final int abc_dialog_title_material = 2131492876;
 
-    public static final int abc_expanded_menu_layout;
+    public static final int abc_expanded_menu_layout = 2131492877;
 
-    public static final int abc_list_menu_item_checkbox;
+    public static final int abc_list_menu_item_checkbox = 2131492878;
 
-    public static final int abc_list_menu_item_icon;
+    public static final int abc_list_menu_item_icon = 2131492879;
 
-    public static final int abc_list_menu_item_layout;
+    public static final int abc_list_menu_item_layout = 2131492880;
 
-    public static final int abc_list_menu_item_radio;
+    public static final int abc_list_menu_item_radio = 2131492881;
 
-    public static final int abc_popup_menu_header_item_layout;
+    public static final int abc_popup_menu_header_item_layout = 2131492882;
 
-    public static final int abc_popup_menu_item_layout;
+    public static final int abc_popup_menu_item_layout = 2131492883;
 
     public static final int abc_screen_content_include = 2131492884;
 
-    public static final int abc_screen_simple;
+    public static final int abc_screen_simple = 2131492885;
 
-    public static final int abc_screen_simple_overlay_action_mode;
+    public static final int abc_screen_simple_overlay_action_mode = 2131492886;
 
-    public static final int abc_screen_toolbar;
+    public static final int abc_screen_toolbar = 2131492887;
 
-    public static final int abc_search_dropdown_item_icons_2line;
+    public static final int abc_search_dropdown_item_icons_2line = 2131492888;
 
-    public static final int abc_search_view;
+    public static final int abc_search_view = 2131492889;
 
     public static final int abc_select_dialog_material = 2131492890;
 
-    public static final int abc_tooltip;
+    public static final int abc_tooltip = 2131492891;
 
-    /**
-     * The sequence jumps from 2131492891 on abc_tooltip to 2131492895 here. IDs cannot be derived
-     * from their neighbours.
-     */
     public static final int custom_dialog = 2131492895;
 
     public static final int notification_action = 2131492958;
@@ -94,31 +81,5 @@ public final class LayoutResources {
 
     public static final int select_dialog_singlechoice_material = 2131492975;
 
-    public static final int support_simple_spinner_dropdown_item;
-
-    static {
-        // Each blank final must be assigned exactly once in this block, or compilation fails. The
-        // assignments are independent literals, so their order does not matter.
-        abc_action_bar_title_item = 2131492864;
-        abc_action_menu_item_layout = 2131492866;
-        abc_action_menu_layout = 2131492867;
-        abc_action_mode_close_item_material = 2131492869;
-        abc_cascading_menu_item_layout = 2131492875;
-        abc_dialog_title_material = 2131492876;
-        abc_expanded_menu_layout = 2131492877;
-        abc_list_menu_item_checkbox = 2131492878;
-        abc_list_menu_item_icon = 2131492879;
-        abc_list_menu_item_layout = 2131492880;
-        abc_list_menu_item_radio = 2131492881;
-        abc_popup_menu_header_item_layout = 2131492882;
-        abc_popup_menu_item_layout = 2131492883;
-        abc_screen_simple = 2131492885;
-        abc_screen_simple_overlay_action_mode = 2131492886;
-        abc_screen_toolbar = 2131492887;
-        abc_search_dropdown_item_icons_2line = 2131492888;
-        abc_search_view = 2131492889;
-        abc_tooltip = 2131492891;
-        support_simple_spinner_dropdown_item = 2131492976;
-    }
-
+    public static final int support_simple_spinner_dropdown_item = 2131492976;
 }
