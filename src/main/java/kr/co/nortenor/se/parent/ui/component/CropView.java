@@ -235,17 +235,11 @@ public class CropView extends View
         float right = Math.max(this.cropRight, this.cropLeft);
         float bottom = Math.max(this.cropBottom, this.cropTop);
 
-        // Keep the crop rect at or past the image offsets
-        left = Math.max(left, offsetX);
-        right = Math.max(right, offsetX);
-        top = Math.max(top, offsetY);
-        bottom = Math.max(bottom, offsetY);
-
-        // Clamp to view bounds
-        left = Math.min(left, getWidth() - offsetX);
-        right = Math.min(right, getWidth() - offsetX);
-        top = Math.min(top, getHeight() - offsetY);
-        bottom = Math.min(bottom, getHeight() - offsetY);
+        // Keep the crop rect at or past the image offsets, within the view bounds
+        left = clampX(left);
+        right = clampX(right);
+        top = clampY(top);
+        bottom = clampY(bottom);
 		
 		// Create Bitmap and attach to Canvas.
 		Bitmap newBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -292,6 +286,19 @@ public class CropView extends View
         this.cropY = (int)top;
         this.croppedWidth = (int)Math.abs(right - left);
         this.croppedHeight = (int)Math.abs(bottom - top);
+    }
+
+    /**
+     * An edge held at or past the image offset and within the view bounds, as it is drawn.
+     */
+    private float clampX(float x)
+    {
+        return Math.min(Math.max(x, offsetX), getWidth() - offsetX);
+    }
+
+    private float clampY(float y)
+    {
+        return Math.min(Math.max(y, offsetY), getHeight() - offsetY);
     }
 
     /**
@@ -384,10 +391,10 @@ public class CropView extends View
             case MotionEvent.ACTION_UP:
                 // On release the edges take the clamps of onDraw, so that hitTest finds each
                 // corner where it is shown.
-                cropLeft = Math.min(Math.max(cropLeft, offsetX), getWidth() - offsetX);
-                cropRight = Math.min(Math.max(cropRight, offsetX), getWidth() - offsetX);
-                cropTop = Math.min(Math.max(cropTop, offsetY), getHeight() - offsetY);
-                cropBottom = Math.min(Math.max(cropBottom, offsetY), getHeight() - offsetY);
+                cropLeft = clampX(cropLeft);
+                cropRight = clampX(cropRight);
+                cropTop = clampY(cropTop);
+                cropBottom = clampY(cropBottom);
                 break;
             default:
                 return true;
