@@ -814,16 +814,14 @@ public class WebActivity extends BaseDrawerActivity {
               Uri contentUri = intent.getData();
               String[] projection = {MediaStore.Images.Media.DATA};
               Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-              if (cursor == null) {
-                showToastResource(R.string.fail_to_upload_file);
-                hideLoading();
-                return;
+              // 파일 경로가 없는 항목(커서 없음, 빈 결과, 경로 컬럼이 없는 제공자)은 업로드할 수 없다
+              String path = null;
+              if (cursor != null) {
+                int column_index = cursor.getColumnIndex(projection[0]);
+                if (cursor.moveToFirst() && column_index >= 0)
+                  path = cursor.getString(column_index);
+                cursor.close();
               }
-              boolean found = cursor.moveToFirst();
-              int column_index = cursor.getColumnIndex(projection[0]);
-              // 파일 경로가 없는 항목(빈 결과, 경로 컬럼이 없는 제공자)은 업로드할 수 없다
-              String path = found && column_index >= 0 ? cursor.getString(column_index) : null;
-              cursor.close();
               if (path == null) {
                 showToastResource(R.string.fail_to_upload_file);
                 hideLoading();
@@ -839,7 +837,6 @@ public class WebActivity extends BaseDrawerActivity {
   // 뒤로가기 시 메인 화면으로 이동해야 하는 페이지인지 확인
   private boolean isWhitelistedUrl() {
     String currentUrl = String.valueOf(webView.getUrl()).toLowerCase();
-    String originalUrl = String.valueOf(webView.getOriginalUrl()).toLowerCase();
 
     boolean isWhitelisted = false;
     isWhitelisted |= currentUrl.startsWith("http://service.example:8615/mobile/parent/attendance/");      // 출석조회
