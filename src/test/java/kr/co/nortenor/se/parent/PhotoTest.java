@@ -135,6 +135,26 @@ public class PhotoTest {
 		assertEquals(400, cropped.getWidth(), 1);
 		assertEquals(240, cropped.getHeight(), 1);
 		assertEquals(1000, BitmapFactory.decodeFile(source).getWidth());
+
+		// Corners let go past every edge take in the whole shown photo.
+		editor = editor(source);
+		View canvas = editor.findViewById(R.id.canvas);
+		float left = (canvas.getWidth() - 1000) / 2f;
+		float top = (canvas.getHeight() - 600) / 2f;
+		editor.findViewById(R.id.crop).performClick();
+		drawCropView(editor);
+		cropView = editor.findViewById(R.id.crop_tool);
+		touch(cropView, MotionEvent.ACTION_DOWN, left + 300, top + 180);
+		touch(cropView, MotionEvent.ACTION_MOVE, -50, -50);
+		touch(cropView, MotionEvent.ACTION_UP, -50, -50);
+		touch(cropView, MotionEvent.ACTION_DOWN, left + 700, top + 420);
+		touch(cropView, MotionEvent.ACTION_MOVE, canvas.getWidth() + 50, canvas.getHeight() + 50);
+		touch(cropView, MotionEvent.ACTION_UP, canvas.getWidth() + 50, canvas.getHeight() + 50);
+		drawCropView(editor);
+		editor.findViewById(R.id.crop_apply).performClick();
+		cropped = result(confirm(editor));
+		assertEquals(1000, cropped.getWidth());
+		assertEquals(600, cropped.getHeight());
 	}
 
 	@Test
