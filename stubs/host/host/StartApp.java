@@ -37,6 +37,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -73,6 +74,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -266,6 +268,8 @@ public class StartApp {
 			camera.activityInfo.name = "Camera";
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 			Robolectric.buildContentProvider(Gallery.class).create("media");
+			// A device always has its own id: 16 hex digits, new for each device started.
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
 			open(new Intent(app, IntroActivity.class));
 			issueToken();
 			while (true) {
@@ -316,7 +320,10 @@ public class StartApp {
 			}
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
 			screens.push(screen);
-			Frames.createSurfaces(screen.get());
+			// A screen that closed as it opened shows no window, so it gets no surfaces.
+			if (!screen.get().isFinishing()) {
+				Frames.createSurfaces(screen.get());
+			}
 		}
 
 		private void close(ActivityController<? extends Activity> screen) {

@@ -68,6 +68,7 @@ public class WebActivityTest {
 	public void setUp() {
 		prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
 		backend.setBanner(0, "");
+		AppTestSupport.giveDeviceId();
 	}
 
 	static ActivityController<WebActivity> controller(String url) {
