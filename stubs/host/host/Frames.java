@@ -41,9 +41,14 @@ public final class Frames {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Creates the drawing surfaces of a screen's surface views, as its shown window does. */
+	/**
+	 * Creates the drawing surfaces of a screen's surface views, as its shown window does; a screen
+	 * that closed as it opened shows no window, so it gets none.
+	 */
 	public static void createSurfaces(Activity activity) {
-		createSurfaces(activity.getWindow().getDecorView());
+		if (!activity.isFinishing()) {
+			createSurfaces(activity.getWindow().getDecorView());
+		}
 	}
 
 	private static void createSurfaces(View view) {

@@ -118,6 +118,11 @@ public class StartApp {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** Gives the device its own id, as a device always has one: 16 hex digits, new each time. */
+	public static void giveDeviceId(Context context) {
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
+	}
+
 	/**
 	 * The web engine's part for the app's WebViews: each page load (an http(s) load, a post, a
 	 * reload, a step back) runs the client's page start and then page finish for that URL, as the
@@ -268,8 +273,7 @@ public class StartApp {
 			camera.activityInfo.name = "Camera";
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 			Robolectric.buildContentProvider(Gallery.class).create("media");
-			// A device always has its own id: 16 hex digits, new for each device started.
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
+			giveDeviceId(app);
 			open(new Intent(app, IntroActivity.class));
 			issueToken();
 			while (true) {
@@ -320,10 +324,7 @@ public class StartApp {
 			}
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
 			screens.push(screen);
-			// A screen that closed as it opened shows no window, so it gets no surfaces.
-			if (!screen.get().isFinishing()) {
-				Frames.createSurfaces(screen.get());
-			}
+			Frames.createSurfaces(screen.get());
 		}
 
 		private void close(ActivityController<? extends Activity> screen) {

@@ -31,6 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import host.Frames;
 import host.PostingWebView;
+import host.StartApp;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class WebActivityTest {
 	public void setUp() {
 		prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
 		backend.setBanner(0, "");
-		AppTestSupport.giveDeviceId();
+		StartApp.giveDeviceId(RuntimeEnvironment.getApplication());
 	}
 
 	static ActivityController<WebActivity> controller(String url) {
