@@ -3,7 +3,6 @@ package kr.co.nortenor.se.parent;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,11 +14,9 @@ import com.squareup.okhttp.ConnectionPool;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,12 +46,6 @@ public final class AppTestSupport {
 		} finally {
 			backend.useAsProxy();
 		}
-	}
-
-	/** Gives the test's device its own id, as a device always has one: 16 hex digits. */
-	public static void giveDeviceId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				String.format("%016x", new Random().nextLong()));
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */

@@ -105,6 +105,13 @@ public class PhotoTest {
 		view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	/** A finger pressed at one point, moved to another and lifted there. */
+	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
+	}
+
 	/** Lays out the shown crop view and draws it once, as the next frame would. */
 	private static void drawCropView(EditPhotoActivity editor) {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -144,12 +151,8 @@ public class PhotoTest {
 		editor.findViewById(R.id.crop).performClick();
 		drawCropView(editor);
 		cropView = editor.findViewById(R.id.crop_tool);
-		touch(cropView, MotionEvent.ACTION_DOWN, left + 300, top + 180);
-		touch(cropView, MotionEvent.ACTION_MOVE, -50, -50);
-		touch(cropView, MotionEvent.ACTION_UP, -50, -50);
-		touch(cropView, MotionEvent.ACTION_DOWN, left + 700, top + 420);
-		touch(cropView, MotionEvent.ACTION_MOVE, canvas.getWidth() + 50, canvas.getHeight() + 50);
-		touch(cropView, MotionEvent.ACTION_UP, canvas.getWidth() + 50, canvas.getHeight() + 50);
+		drag(cropView, left + 300, top + 180, -50, -50);
+		drag(cropView, left + 700, top + 420, canvas.getWidth() + 50, canvas.getHeight() + 50);
 		drawCropView(editor);
 		editor.findViewById(R.id.crop_apply).performClick();
 		cropped = result(confirm(editor));
@@ -167,14 +170,10 @@ public class PhotoTest {
 		CropView cropView = editor.findViewById(R.id.crop_tool);
 		// A corner let go past the picture is grabbed again where it is shown.
 		drawCropView(editor);
-		touch(cropView, MotionEvent.ACTION_DOWN, left + 700, top + 420);
-		touch(cropView, MotionEvent.ACTION_MOVE, canvas.getWidth() + 500, top + 450);
-		touch(cropView, MotionEvent.ACTION_UP, canvas.getWidth() + 500, top + 450);
+		drag(cropView, left + 700, top + 420, canvas.getWidth() + 500, top + 450);
 		drawCropView(editor);
 		assertEquals(700, cropView.getCroppedWidth());
-		touch(cropView, MotionEvent.ACTION_DOWN, left + 1000, top + 450);
-		touch(cropView, MotionEvent.ACTION_MOVE, left + 900, top + 450);
-		touch(cropView, MotionEvent.ACTION_UP, left + 900, top + 450);
+		drag(cropView, left + 1000, top + 450, left + 900, top + 450);
 		drawCropView(editor);
 		assertEquals(300, cropView.getCroppedX());
 		assertEquals(600, cropView.getCroppedWidth());
